@@ -179,7 +179,7 @@ class InsertCodeTransform extends Transform implements Plugin<Project> {
 
         // Reset only after the mapping file is written, so no helper state from this build carries
         // into the next.
-        InsertCodeHelper.getInstance().reset()
+        InsertCodeHelper.getInstance().reset(modelMap)
 
         long endTime = System.currentTimeMillis()
         logger.quiet("insert code to classes ends")
@@ -526,6 +526,7 @@ class InsertCodeTransform extends Transform implements Plugin<Project> {
             // Jar scanning for one input finishes before the next input starts, since
             // multiTraversalJar waits on all its tasks.
             MyThreadPool.TraversalModel jarModel = multiTraversalJar(it.jarInputs, jarInputsClassPool)
+            jarCount += jarModel.jarCount
             classTimes += jarModel.classTimes
             searchTimes += jarModel.searchTimes
             jarInputsClassNames.addAll(jarModel.jarInputsClassNames)
