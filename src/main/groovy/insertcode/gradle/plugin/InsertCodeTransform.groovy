@@ -474,6 +474,7 @@ class InsertCodeTransform extends Transform implements Plugin<Project> {
                     classTimes++
                 }
             }
+            jarFile.close()
             // The closure's return value is ignored by each; it only ends processing of the
             // current jar.
             return null
@@ -513,7 +514,7 @@ class InsertCodeTransform extends Transform implements Plugin<Project> {
                         // Strips the root directory and its separator plus the .class suffix; for
                         // example, root /out and file /out/com/x/A.class give "com.x.A".
                         String className = it.absolutePath.substring(rootDir.length() + 1
-                                , it.absolutePath.length() - SdkConstants.DOT_CLASS.length()).replaceAll(Matcher.quoteReplacement("/")
+                                , it.absolutePath.length() - SdkConstants.DOT_CLASS.length()).replaceAll(Matcher.quoteReplacement(File.separator)
                                 , '.'
                         )
                         if (!directoryInputsClassNames.contains(className)) {

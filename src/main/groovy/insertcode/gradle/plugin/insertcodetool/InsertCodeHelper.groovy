@@ -375,12 +375,17 @@ class InsertCodeHelper {
             }
         }
         if (slices && slices.length > 0) {
+            // Length of the part not yet converted; each slice is replaced where it starts, so
+            // the same text inside an earlier converted slice is left alone.
+            int unconvertedLength = signature.length()
             for (String slice : slices) {
+                int sliceStart = signature.length() - unconvertedLength
+                unconvertedLength -= slice.length() + 1
                 char start = slice.charAt(0)
                 // A pure object slice such as "Ljava/lang/String" becomes "java.lang.String"
                 // inside the signature.
                 if (start == 'L') {
-                    signature = signature.replace(slice, slice.substring(1).replaceAll("/", "\\."))
+                    signature = signature.substring(0, sliceStart) + slice.substring(1).replaceAll("/", "\\.") + signature.substring(sliceStart + slice.length())
                 } else if (primitiveTypeMap.containsKey(String.valueOf(start))) {
                     if (slice.contains("/")) {
 
@@ -402,7 +407,7 @@ class InsertCodeHelper {
                             sliceReplacement.append(primitiveStr).append(objectStr)
 
 
-                            signature = signature.replace(slice, sliceReplacement.toString())
+                            signature = signature.substring(0, sliceStart) + sliceReplacement.toString() + signature.substring(sliceStart + slice.length())
                         }
 
                     } else {
@@ -413,7 +418,7 @@ class InsertCodeHelper {
                         for (char c : primitiveChars) {
                             primitiveStr = primitiveStr.replace(String.valueOf(c), primitiveTypeMap.get(String.valueOf(c)) + ",")
                         }
-                        signature = signature.replace(slice, primitiveStr.substring(0, primitiveStr.length() - 1))
+                        signature = signature.substring(0, sliceStart) + primitiveStr.substring(0, primitiveStr.length() - 1) + signature.substring(sliceStart + slice.length())
                     }
                 }
             }

@@ -46,6 +46,8 @@ class InsertCodeHelperTest {
         assert model.className == CALCULATOR
         assert model.methodIndexMappingModelList.collect { [it.methodName, it.methodIndex] } ==
                 [["add(int,int)", 0], ["greet(java.lang.String,long)", 1], ["log(java.lang.StringBuilder)", 2]]
+        assert ["foo(Ljava/lang/Integer;I)V", "bar(Ljava/lang/String;ILjava/lang/String;)V"].collect { InsertCodeHelper.getInstance().handleOriginalMethodName(it) } ==
+                ["foo(java.lang.Integer,int)", "bar(java.lang.String,int,java.lang.String)"]
 
         def calculator = load(CALCULATOR).getDeclaredConstructor().newInstance()
         assert calculator.add(2, 3) == 5

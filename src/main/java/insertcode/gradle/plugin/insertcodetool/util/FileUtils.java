@@ -6,10 +6,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -45,9 +47,7 @@ public class FileUtils {
 
     public static List<String> getClassPath(String jarPath, String rootPackagePath) {
         List<String> classPaths = new ArrayList<String>();
-        ZipInputStream zin = null;
-        try {
-            zin = new ZipInputStream(new FileInputStream(jarPath));
+        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(jarPath))) {
             ZipEntry entry;
             String name;
             while ((entry = zin.getNextEntry()) != null) {
@@ -70,11 +70,10 @@ public class FileUtils {
                 }
 
             }
-            zin.close();
         } catch (IOException e) {
-
+            // A missing or unreadable jar fails the call instead of giving a partial list.
+            throw new UncheckedIOException(e);
         }
-        // On IOException the paths gathered so far are returned, possibly an empty list.
         return classPaths;
     }
 
@@ -100,6 +99,8 @@ public class FileUtils {
         // 先把新的文件进行覆盖
         for (Enumeration<? extends ZipEntry> entries = war.entries(); entries.hasMoreElements(); ) {
             ZipEntry e = (ZipEntry) entries.nextElement();
+            // The compressed size read from the jar is dropped, as the entry is deflated again.
+            e.setCompressedSize(-1);
             append.putNextEntry(e);
             if (!e.isDirectory()) {
                 copy(war.getInputStream(e), append);
@@ -112,19 +113,21 @@ public class FileUtils {
         // .class is counted as changed.
         for (Enumeration<? extends ZipEntry> entries2 = war1.entries(); entries2.hasMoreElements(); ) {
             ZipEntry e = (ZipEntry) entries2.nextElement();
+            e.setCompressedSize(-1);
             try {
                 append.putNextEntry(e);
-                if (!e.isDirectory()) {
-                    copy(war1.getInputStream(e), append);
-                }
-                append.closeEntry();
-            } catch (IOException ex) {
+            } catch (ZipException ex) {
                 System.out.println(e.getName());
                 System.out.println("entries is exists");
                 if (e.getName().endsWith(".class")) {
                     count++;
                 }
+                continue;
             }
+            if (!e.isDirectory()) {
+                copy(war1.getInputStream(e), append);
+            }
+            append.closeEntry();
         }
 
         war.close();
