@@ -233,7 +233,7 @@ class InsertCodeTransform extends Transform implements Plugin<Project> {
                     " byte length: " + result.byteSize +
                     " total byte length: " + byteSize +
                     " insert action cost: " + result.insertCodeTime + " writeTime is: " + result.writeTime +
-                    " mapBoxTime is: " + result.mapBoxTime + " normalTime is: " + result.normalTime + " firstInsert is: " + format(result.insertStartTime) + " if cost time is: " + result.cc)
+                    " mapBoxTime is: " + result.mapBoxTime + " normalTime is: " + result.normalTime + " firstInsert is: " + format(result.insertStartTime) + " if cost time is: " + result.checkTime)
         }
         long addStartTime= System.currentTimeMillis()
         //写入数据
@@ -303,7 +303,7 @@ class InsertCodeTransform extends Transform implements Plugin<Project> {
                             " map size: " + result.byteMap.size() +
                             " byte length: " + result.byteSize +
                             " insert action cost: " + result.insertCodeTime + " writeTime is: " + result.writeTime +
-                            " mapBoxTime is: " + result.mapBoxTime + " normalTime is: " + result.normalTime + " firstInsert is: " + format(result.insertStartTime) + " if cost time is: " + result.cc
+                            " mapBoxTime is: " + result.mapBoxTime + " normalTime is: " + result.normalTime + " firstInsert is: " + format(result.insertStartTime) + " if cost time is: " + result.checkTime
                     )
                     // Zipping runs on the single-thread executor and get() waits for it, so writes
                     // to the shared JarOutputStream never overlap and the next result is handled

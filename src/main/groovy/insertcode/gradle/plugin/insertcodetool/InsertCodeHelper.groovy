@@ -90,21 +90,21 @@ class InsertCodeHelper {
 
         Long startTime = 0
         // Total milliseconds spent deciding whether each class qualifies for instrumentation.
-        Long cc = 0
+        Long checkTime = 0
         Long zipBytesLength = 0
 
         classes.each {
             byte[] bytes = null
 
-            long b = System.currentTimeMillis()
+            long checkStartTime = System.currentTimeMillis()
             // Qualifies only if the dotted name starts with a configured prefix, the class is not
             // an interface and it declares one or more methods.
-            boolean a = (isNeedToInsertCode(needToInsertCodePackages, it) && !it.isInterface() && it.getDeclaredMethods().length >= 1)
-            cc = cc + (System.currentTimeMillis() - b)
+            boolean needToInsertCode = (isNeedToInsertCode(needToInsertCodePackages, it) && !it.isInterface() && it.getDeclaredMethods().length >= 1)
+            checkTime = checkTime + (System.currentTimeMillis() - checkStartTime)
 
             // Branch order matters: instrumentation is checked before the special class names. The
             // exclusion test is exact equality on the package name, not a prefix match.
-            if (a) {
+            if (needToInsertCode) {
                 // The index is the MD5 hex of the dotted name; the same string goes to
                 // doInsertCode so its callback finds this model in modelMap.
                 ClassIndexMappingModel model = new ClassIndexMappingModel(DigestUtils.md5Hex(it.name), it.getName())
@@ -145,7 +145,7 @@ class InsertCodeHelper {
             }
         }
 
-        return new MyThreadPool.InsertResult(byteMap, modelMap, insertTime, normalTime, mapBoxTime, zipTime, startTime, cc, zipBytesLength)
+        return new MyThreadPool.InsertResult(byteMap, modelMap, insertTime, normalTime, mapBoxTime, zipTime, startTime, checkTime, zipBytesLength)
     }
 
 
@@ -167,18 +167,18 @@ class InsertCodeHelper {
         Long mapBoxTime = 0
         long zipTime = 0
         Long startTime = 0
-        Long cc = 0
+        Long checkTime = 0
         Long zipBytesLength = 0
         Integer count = 0
 
         classes.each {
 
-            long b = System.currentTimeMillis()
-            boolean a = (isNeedToInsertCode(needToInsertCodePackages, it) && !it.isInterface() && it.getDeclaredMethods().length >= 1)
-            cc = cc + (System.currentTimeMillis() - b)
+            long checkStartTime = System.currentTimeMillis()
+            boolean needToInsertCode = (isNeedToInsertCode(needToInsertCodePackages, it) && !it.isInterface() && it.getDeclaredMethods().length >= 1)
+            checkTime = checkTime + (System.currentTimeMillis() - checkStartTime)
 
             byte[] bytes = null
-            if (a) {
+            if (needToInsertCode) {
                 ClassIndexMappingModel model = new ClassIndexMappingModel(DigestUtils.md5Hex(it.name), it.getName())
                 if (!modelMap.containsKey(model.getClassIndex())) {
                     modelMap.put(model.getClassIndex(), model)
@@ -219,7 +219,7 @@ class InsertCodeHelper {
         long time = System.currentTimeMillis()
         zipTime = zipTime + (System.currentTimeMillis() - time)
 
-        return new MyThreadPool.InsertResult(byteMap, modelMap, insertTime, normalTime, mapBoxTime, zipTime, startTime, cc, zipBytesLength)
+        return new MyThreadPool.InsertResult(byteMap, modelMap, insertTime, normalTime, mapBoxTime, zipTime, startTime, checkTime, zipBytesLength)
     }
 
 

@@ -232,15 +232,15 @@ public class MyThreadPool {
         public long mapBoxTime;
         //插入开始时间
         public long insertStartTime;
-        //class 数量
-        public long cc;
+        //判断是否插码耗时
+        public long checkTime;
 
         public long byteSize;
 
         /**
          * Package-private, so results are built only inside this package.
          */
-        InsertResult(HashMap<String, Byte[]> byteMap, Map<String, ClassIndexMappingModel> modelMap, long insertCodeTime, long normalTime, long mapBoxTime, long writeTime, long insertStartTime, long cc, long byteSize) {
+        InsertResult(HashMap<String, Byte[]> byteMap, Map<String, ClassIndexMappingModel> modelMap, long insertCodeTime, long normalTime, long mapBoxTime, long writeTime, long insertStartTime, long checkTime, long byteSize) {
             this.byteMap = byteMap;
             this.modelMap = modelMap;
             this.insertCodeTime = insertCodeTime;
@@ -248,7 +248,7 @@ public class MyThreadPool {
             this.mapBoxTime = mapBoxTime;
             this.writeTime = writeTime;
             this.insertStartTime = insertStartTime;
-            this.cc = cc;
+            this.checkTime = checkTime;
             this.byteSize = byteSize;
         }
     }
