@@ -162,7 +162,7 @@ class InsertCodeTransform extends Transform implements Plugin<Project> {
         // resolve framework types referenced by project classes.
         List<String> classPaths = new ArrayList<>()
         project.android.bootClasspath.each {
-            classPaths.add((String) it.absolutePath)
+            classPaths.add(it.absolutePath)
         }
         logger.quiet("search target classes begins")
         long startSearchTime = System.currentTimeMillis()

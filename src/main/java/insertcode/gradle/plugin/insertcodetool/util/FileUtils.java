@@ -91,19 +91,19 @@ public class FileUtils {
         return true;
     }
 
-    public static void addZips(String oldJar, String newJar, String currenCompileJar) throws IOException {
-        ZipFile war = new ZipFile(newJar);
-        ZipFile war1 = new ZipFile(oldJar);
-        ZipOutputStream append = new ZipOutputStream(new FileOutputStream(currenCompileJar));
+    public static void addZips(String oldJar, String newJar, String currentCompileJar) throws IOException {
+        ZipFile newJarFile = new ZipFile(newJar);
+        ZipFile oldJarFile = new ZipFile(oldJar);
+        ZipOutputStream append = new ZipOutputStream(new FileOutputStream(currentCompileJar));
         int count = 0;
         // 先把新的文件进行覆盖
-        for (Enumeration<? extends ZipEntry> entries = war.entries(); entries.hasMoreElements(); ) {
-            ZipEntry e = (ZipEntry) entries.nextElement();
+        for (Enumeration<? extends ZipEntry> entries = newJarFile.entries(); entries.hasMoreElements(); ) {
+            ZipEntry e = entries.nextElement();
             // The compressed size read from the jar is dropped, as the entry is deflated again.
             e.setCompressedSize(-1);
             append.putNextEntry(e);
             if (!e.isDirectory()) {
-                copy(war.getInputStream(e), append);
+                copy(newJarFile.getInputStream(e), append);
             }
             append.closeEntry();
         }
@@ -111,8 +111,8 @@ public class FileUtils {
         // Runs after every entry of newJar is written, so an oldJar entry whose name is already
         // present makes putNextEntry throw and is skipped. The new version wins, and each skipped
         // .class is counted as changed.
-        for (Enumeration<? extends ZipEntry> entries2 = war1.entries(); entries2.hasMoreElements(); ) {
-            ZipEntry e = (ZipEntry) entries2.nextElement();
+        for (Enumeration<? extends ZipEntry> entries2 = oldJarFile.entries(); entries2.hasMoreElements(); ) {
+            ZipEntry e = entries2.nextElement();
             e.setCompressedSize(-1);
             try {
                 append.putNextEntry(e);
@@ -125,13 +125,13 @@ public class FileUtils {
                 continue;
             }
             if (!e.isDirectory()) {
-                copy(war1.getInputStream(e), append);
+                copy(oldJarFile.getInputStream(e), append);
             }
             append.closeEntry();
         }
 
-        war.close();
-        war1.close();
+        newJarFile.close();
+        oldJarFile.close();
         append.close();
 
         System.out.println("changed " + count + " classes");
